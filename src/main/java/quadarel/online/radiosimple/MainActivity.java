@@ -73,8 +73,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
         telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         CreateEvent();
         ChangeBackground(R.drawable.pantalla1);
-        // The listener is built here, but the shown code never registers it with telephonyManager,
-        // so it only reacts if something registers it.
+        // The listener is built here and registered with telephonyManager for call state changes.
         phoneStateListener = new PhoneStateListener(){
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
@@ -93,6 +92,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
                 }
             }
         };
+        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         // The flag is reset before the thread starts. Otherwise a flag left true by an earlier
         // back press, which is shared through the static field, would end the new loop at once.
         stado=false;
@@ -219,6 +219,8 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
                     .setContentText("Se esta reproduciendo en segundo plano")
                     .setChannelId("1")
                     .build();
+            // playService shows this notification when it goes to the foreground.
+            serviceIntent.putExtra("notification", notificacion1);
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(MainActivity.this.NOTIFICATION_SERVICE);
 
@@ -253,6 +255,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
                 // startForegroundService exists only from O on. On older versions the stream plays
                 // without the service.
                 if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
+                    notification();
                     startForegroundService(serviceIntent);}
             }
         }else {
@@ -364,11 +367,11 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
     }
 
     public void ClickedPage(View view){
-        Share("https://api.whatsapp.com/send/?phone=0000000000000");
+        Share("https://www.facebook.com/groups/000000000000000/");
     }
 
     public void ClickedWhastapp(View view){
-        Share("https://www.facebook.com/groups/000000000000000/");
+        Share("https://api.whatsapp.com/send/?phone=0000000000000");
     }
 
     public void  ClickedTwitter(View  view){
@@ -451,9 +454,9 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
     @Override
     public void onAudioFocusChange(int focusChange) {
      if(!music.isPlaying()){
-            buttonPlayStop.setImageResource(R.drawable.stopbutton);
-        }else {
             buttonPlayStop.setImageResource(R.drawable.playbutton);
+        }else {
+            buttonPlayStop.setImageResource(R.drawable.stopbutton);
         }
     }
 
