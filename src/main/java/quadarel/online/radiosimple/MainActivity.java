@@ -49,6 +49,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
     private PhoneStateListener phoneStateListener; //for  call stat phon
     private TelephonyManager telephonyManager; // for call phon mode
     private Thread thread; //for detechtcalling
+    private Thread threadcall; // runs from onStop until onRestart or onDestroy
     /**
      * Records that playback was stopped because a call mode was seen. Playback resumes only once
      * the mode leaves the call states and this flag is set.
@@ -419,7 +420,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
     @Override
     public void onStop(){
         super.onStop();
-        Thread threadcall = new Thread() {
+        threadcall = new Thread() {
             public void run() {
 
                 try {
@@ -427,7 +428,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
                     while ( true ) {
                         sleep(1000);
 
-                        audioManager.setMode(AudioManager.MODE_IN_CALL);
+                        audioManager.setMode(AudioManager.MODE_NORMAL);
 
                         if(!audioManager.isSpeakerphoneOn()) audioManager.setSpeakerphoneOn(true);
 
@@ -443,6 +444,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
     @Override
     public void onRestart() {
         super.onRestart();
+        threadcall.interrupt();
         if(!music.isPlaying()){
             buttonPlayStop.setImageResource(R.drawable.playbutton);
         }else {
@@ -464,9 +466,11 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
     protected void onDestroy() {
         super.onDestroy();
         // Pauses the shared player when the activity is destroyed, then stops the foreground
-        // service that kept it alive.
+        // service that kept it alive and ends this screen's threads.
         music.stop();
         stopService(serviceIntent);
+        thread.interrupt();
+        threadcall.interrupt();
     }
 
     public void ExitApp(View view){

@@ -233,14 +233,24 @@ public class MainActivityTest {
     }
 
     @Test
-    public void restartAndResumeSetIconFromPlayer() {
+    public void leavingKeepsPlayingAndRestartAndResumeSetIconFromPlayer() throws Exception {
+        button.performClick();
         controller.pause().stop();
-        music.play();
+        Thread.sleep(3000);
+        assertTrue(music.isPlaying());
         controller.restart();
         assertIcon(R.drawable.stopbutton);
         music.stop();
         controller.start().resume();
         assertIcon(R.drawable.playbutton);
+        // Destroyed without a back press: no thread of this screen outlives it.
+        controller.pause().stop().destroy();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getEnclosingClass() == MainActivity.class) {
+                thread.join(3000);
+                assertFalse(thread.isAlive());
+            }
+        }
     }
 
     private void assertIcon(int drawable) {
