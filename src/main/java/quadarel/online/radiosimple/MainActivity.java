@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
         // later activities reuse that same player.
         music = PlayerMusic.getInstance(this);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        buttonPlayStop = (ImageView) findViewById(R.id.id_play_button);
+        buttonPlayStop = findViewById(R.id.id_play_button);
         audioManager = (AudioManager)getSystemService(AUDIO_SERVICE);
         // Focus is requested at startup with no check of the result, so playback and the icon can
         // still change when focus is denied.
@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
             // playService shows this notification when it goes to the foreground.
             serviceIntent.putExtra("notification", notificacion1);
 
-            NotificationManager notificationManager = (NotificationManager) getSystemService(MainActivity.this.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
             notificationManager.createNotificationChannel(notificacion);
             // Notification id 1 is the same id that cancelNotification() cancels.
@@ -231,7 +231,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
         }
     }
     private void cancelNotification(){
-        NotificationManager notificationManager = (NotificationManager) getSystemService(MainActivity.this.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Cancels by the same id used in notification(). Calling this when nothing is posted does
         // nothing.
         notificationManager.cancel(1);
@@ -304,8 +304,8 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
         }
     }
     private void CreateEvent() {
-        TextView max = (TextView) findViewById(R.id.id_max);
-        TextView min = (TextView) findViewById(R.id.id_min);
+        TextView max = findViewById(R.id.id_max);
+        TextView min = findViewById(R.id.id_min);
 
         // Returning false lets the touch continue through normal handling. The volume changes on
         // every touch event, so one tap can step it more than once (for example on down and on
@@ -390,7 +390,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
     }
 
     private void ChangeBackground(int image){
-        GridLayout mainLayout = (GridLayout) findViewById(R.id.fondoid);
+        GridLayout mainLayout = findViewById(R.id.fondoid);
         mainLayout.setBackgroundResource(image);
     }
 

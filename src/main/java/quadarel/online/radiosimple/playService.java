@@ -1,6 +1,5 @@
 package quadarel.online.radiosimple;
 
-import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
@@ -14,7 +13,7 @@ public class playService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Id 1 is the id that MainActivity.cancelNotification() cancels.
-        startForeground(1, (Notification) intent.getParcelableExtra("notification"));
+        startForeground(1, intent.getParcelableExtra("notification"));
         return START_NOT_STICKY;
     }
 
