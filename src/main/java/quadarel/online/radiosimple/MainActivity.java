@@ -36,7 +36,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
      * Loop flag for the call-polling thread. It is static, so it is shared by every instance of
      * this activity. Setting it to true ends the loop after at most one more one-second sleep.
      */
-    private  static boolean stado;
+    private  static boolean stopPolling;
 
     private ImageView buttonPlayStop;
     private PlayerMusic music;
@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         // The flag is reset before the thread starts. Otherwise a flag left true by an earlier
         // back press, which is shared through the static field, would end the new loop at once.
-        stado=false;
+        stopPolling=false;
 
 
         // Polls the audio mode every second instead of relying on phone-state callbacks. Any of
@@ -107,8 +107,8 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
 
                 try {
 
-                    // The loop ends only when stado becomes true or the thread is interrupted.
-                    while (!stado) {
+                    // The loop ends only when stopPolling becomes true or the thread is interrupted.
+                    while (!stopPolling) {
                         sleep(1000);
                         int mode = audioManager.getMode();
                         if (AudioManager.MODE_IN_CALL == mode) {
@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    PlayPauseMusic();
+                                    SyncPlayButton();
                                 }
                             });
                         }
@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
         handler.post(new Runnable() {
             @Override
             public void run() {
-                PlayPauseMusic();
+                SyncPlayButton();
             }
         });
         try {
@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
      * Syncs the button with player state: the stop icon while playback is wanted, the play icon
      * otherwise.
      */
-    private void PlayPauseMusic() {
+    private void SyncPlayButton() {
         if(music.isPlaying()){
             buttonPlayStop.setImageResource(R.drawable.stopbutton);
         }else {
@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
         music.release();
         // Ends the polling loop. Without this the thread would keep running and could restart
         // playback after a call ends.
-        stado=true;
+        stopPolling=true;
         finishAffinity();
     }
     /**
@@ -327,14 +327,14 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
         });
     }
     /**
-     * Adjusts the volume by one step in direction i, +1 or -1, and plays the feedback sound.
+     * Adjusts the volume by one step in direction, +1 or -1, and plays the feedback sound.
      */
-    private void ChangeVolume(int i) {
-        audioManager.adjustVolume(i , AudioManager.FLAG_PLAY_SOUND  );
+    private void ChangeVolume(int direction) {
+        audioManager.adjustVolume(direction , AudioManager.FLAG_PLAY_SOUND  );
     }
 
     public void ClickedFacebook(View v){
-        Share("https://www.facebook.com/people/Example-Page/000000000000000/");
+        OpenSite("https://www.facebook.com/people/Example-Page/000000000000000/");
     }
     public void ShareApp(View v){
         try
@@ -364,26 +364,26 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
 
     }
     public void ClickedInstagram(View view) {
-       Share("https://www.instagram.com/example.page/");
+       OpenSite("https://www.instagram.com/example.page/");
     }
 
     public void ClickedPage(View view){
-        Share("https://www.facebook.com/groups/000000000000000/");
+        OpenSite("https://www.facebook.com/groups/000000000000000/");
     }
 
     public void ClickedWhastapp(View view){
-        Share("https://api.whatsapp.com/send/?phone=0000000000000");
+        OpenSite("https://api.whatsapp.com/send/?phone=0000000000000");
     }
 
     public void  ClickedTwitter(View  view){
-        Share("https://twitter.com/ExamplePage");
+        OpenSite("https://twitter.com/ExamplePage");
     }
 
     /**
      * Opens the link in whatever app handles it. With no handler, startActivity throws, and
      * nothing here catches it.
      */
-    private void Share(String site){
+    private void OpenSite(String site){
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(site));
         startActivity(intent);
