@@ -67,12 +67,10 @@ public class PlayerMusic {
         DataSource.Factory dataSourceFactory =
                 new DefaultDataSourceFactory(context, Util.getUserAgent(context, "streamingapploading"));
 
-        Uri videoUrl = Uri.parse(URL);
-
-        ProgressiveMediaSource videoSource =
-                new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(videoUrl);
+        ProgressiveMediaSource streamSource =
+                new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(urlStreaming);
         exoPlayer.setForegroundMode(true);
-        exoPlayer.prepare(videoSource);
+        exoPlayer.prepare(streamSource);
 
         exoPlayer.setPlayWhenReady(true);
 
