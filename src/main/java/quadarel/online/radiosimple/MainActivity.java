@@ -194,10 +194,10 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ){
             // The channel id "1" must match the id given to the builder and to setChannelId below.
             // Otherwise the notification is not shown on O and later.
-            NotificationChannel notificacion= new NotificationChannel("1","RADIO EN VIVO",NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel canal= new NotificationChannel("1","RADIO EN VIVO",NotificationManager.IMPORTANCE_HIGH);
             NotificationManager notificacionManager= (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
             if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ){
-                notificacionManager.createNotificationChannel(notificacion);
+                notificacionManager.createNotificationChannel(canal);
             }
 
             Intent notificationIntent = new Intent(MainActivity.this, MainActivity.class);
@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
                     0,
                     new Intent(this, getClass()),
                     0);
-            Notification notificacion1 = new NotificationCompat.Builder(this,"1")
+            Notification notificacion = new NotificationCompat.Builder(this,"1")
                     .setSmallIcon(R.drawable.logo)
                     .setContentTitle("RADIO EN VIVO")
                     .setTicker("RADIO EN VIVO")
@@ -221,13 +221,13 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
                     .setChannelId("1")
                     .build();
             // playService shows this notification when it goes to the foreground.
-            serviceIntent.putExtra("notification", notificacion1);
+            serviceIntent.putExtra("notification", notificacion);
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-            notificationManager.createNotificationChannel(notificacion);
+            notificationManager.createNotificationChannel(canal);
             // Notification id 1 is the same id that cancelNotification() cancels.
-            notificationManager.notify(1,notificacion1);
+            notificationManager.notify(1,notificacion);
         }
     }
     private void cancelNotification(){
