@@ -327,7 +327,8 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
         });
     }
     /**
-     * Adjusts the volume by one step in direction, +1 or -1, and plays the feedback sound.
+     * Adjusts the volume by one step in the given direction, +1 or -1, and plays the feedback
+     * sound.
      */
     private void ChangeVolume(int direction) {
         audioManager.adjustVolume(direction , AudioManager.FLAG_PLAY_SOUND  );
